@@ -54,9 +54,9 @@ final class TextConfig {
                 cfg.getString("languages.en." + key)
         );
 
-        // Caller sees null. send() drops both null and blank messages, so a key can be silenced by
-        // setting it to "".
-        if (raw == null) return null;
+        // Caller sees null. A blank text is returned without the prefix and send() drops it, so a
+        // key can be silenced by setting it to "".
+        if (raw == null || raw.isBlank()) return raw;
 
         String out = prefix + raw;
         if (placeholders != null) {

@@ -100,10 +100,11 @@ public final class TimeCycleWorld extends JavaPlugin {
             }
 
             // Если плагин управляет временем — отключаем штатный daylight cycle, дабы не спорить с ванилью.
+            // Otherwise the world gets back its own rule, so vanilla runs and the plugin adds the rest.
             if (settings.manageDaylightCycle) {
-                // When manage-daylight-cycle is later turned off, this rule is not switched back
-                // until onDisable.
                 w.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, false);
+            } else {
+                w.setGameRule(GameRule.DO_DAYLIGHT_CYCLE, prevDoDaylightCycle.get(w));
             }
 
             // Чтобы ванильный пропуск ночи не срабатывал: 101% недостижимо.
