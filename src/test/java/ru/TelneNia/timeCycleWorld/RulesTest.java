@@ -2,12 +2,15 @@ package ru.TelneNia.timeCycleWorld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent.BedEnterResult;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +56,18 @@ class RulesTest {
         s.config("config.yml", "sleep-acceleration: {min-players: 4}");
         s.run("tick");
         assertEquals(13213, s.full("world"));
+    }
+
+    @Test
+    void sleepSkipListenerResetsOnlyAnOkBedAtNight() throws Exception {
+        TestServer s = new TestServer(dir);
+        s.run("join Alice world en_US", "tick 5");
+        s.server.callEvent(new PlayerBedEnterEvent(s.server.player("Alice"), BedEnterResult.OK));
+        s.run("time set 13000");
+        s.server.callEvent(new PlayerBedEnterEvent(s.server.player("Alice"), BedEnterResult.NOT_POSSIBLE_NOW));
+        s.config("config.yml", "sleep-acceleration: {reset-phantoms-on-sleep: false}");
+        s.run("bed Alice");
+        assertTrue(s.run("stat Alice").contains("TIME_SINCE_REST 5"));
     }
 
     @Test
