@@ -97,15 +97,14 @@ final class TextConfig {
             // method. Both Locale and String forms end in the same key after normalizeLang.
             Method m = p.getClass().getMethod("locale");
             Object o = m.invoke(p);
-            if (o instanceof java.util.Locale l) {
+            if (o instanceof Locale l) {
                 return l.toString(); // "ru_RU"
             }
         } catch (Throwable ignored) {}
 
         // потом как String (старый Bukkit API)
         try {
-            String s = p.getLocale(); // "ru_ru"
-            return s;
+            return p.getLocale(); // "ru_ru"
         } catch (Throwable ignored) {}
 
         return null;
