@@ -36,7 +36,7 @@ final class TimeController {
                 if (s.total >= cfg.sleepMinPlayers && s.sleeping > 0) {
                     // Example: 1 of 4 sleeping with min 5 and max 80 gives ratio 0.25 and
                     // 5+75*0.25 = 23.75 times the base speed.
-                    double ratio = (s.total == 0) ? 0.0 : ((double) s.sleeping / (double) s.total);
+                    double ratio = (s.total == 0) ? 0.0 : ((double) s.sleeping / s.total);
                     double sleepMultiplier = lerp(cfg.sleepMinMultiplier, cfg.sleepMaxMultiplier, ratio);
                     effectiveMultiplier *= sleepMultiplier;
                 }
